@@ -81,17 +81,17 @@ class BluetoothScan(
                     val rssi =
                         intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, 0)
                     val newItem = BluetoothScanResult(device, rssi)
-                    // value is read here while updates go through postValue, so a post not yet
-                    // applied is not seen by the next broadcast.
+                    // The receiver runs on the main thread, so the list is set at once and the next
+                    // broadcast reads it.
                     val old = mutableBluetoothDevices.value ?: emptyList()
                     // The list is keyed by address: a repeat sighting replaces the old entry with
                     // its fresh RSSI instead of adding a duplicate.
                     val list = old.filter { it.device.address != device.address } + listOf(newItem)
 
                     // 按强度排序
-                    mutableBluetoothDevices.postValue(list.sortedBy {
+                    mutableBluetoothDevices.value = list.sortedBy {
                         -it.rssi
-                    })
+                    }
                 }
             }
         }

@@ -69,8 +69,8 @@ class RequestBluetoothPermission : ActivityResultContract<Void?, Boolean>() {
             intent.getIntArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS)
                 ?: return false
         // Every requested permission must be granted; one denial makes the result false. An empty
-        // result array yields true.
-        return grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // result array means the request was interrupted, which counts as denied.
+        return grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
     }
 
     override fun getSynchronousResult(
