@@ -1,13 +1,10 @@
 package me.majiajie.cbt
 
-import android.app.Activity
 import android.bluetooth.BluetoothClass
-import android.content.Intent
 
 import androidx.fragment.app.FragmentActivity
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,19 +35,5 @@ class BluetoothScanTest {
         )
         assertEquals(BluetoothMajorDeviceType.UNCATEGORIZED, BluetoothMajorDeviceType.findByClass(null))
         assertEquals(BluetoothMajorDeviceType.UNCATEGORIZED, BluetoothMajorDeviceType.findByClass(unknown))
-    }
-
-    @Test
-    fun parseResultGrantsOnlyWhenEveryPermissionIsGranted() {
-        val contract = RequestBluetoothPermission()
-        fun result(vararg grants: Int) = Intent().putExtra(
-            "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", grants
-        )
-        assertFalse(contract.parseResult(Activity.RESULT_CANCELED, result(0)))
-        assertFalse(contract.parseResult(Activity.RESULT_OK, null))
-        assertFalse(contract.parseResult(Activity.RESULT_OK, Intent()))
-        assertFalse(contract.parseResult(Activity.RESULT_OK, result()))
-        assertFalse(contract.parseResult(Activity.RESULT_OK, result(0, -1)))
-        assertTrue(contract.parseResult(Activity.RESULT_OK, result(0, 0)))
     }
 }

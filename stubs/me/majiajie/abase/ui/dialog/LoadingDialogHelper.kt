@@ -1,4 +1,4 @@
-// 替身（stand-in）：作者另一个库 abase 中的 LoadingDialogHelper 在这里拿不到，
+// 替身（stand-in）：作者另一个库中的 LoadingDialogHelper 在这里拿不到，
 // 这是一个小而可用的替代品：弹出一个真的对话框显示消息，只有 ConnectBluetoothDeviceActivity 用到的成员。
 package me.majiajie.abase.ui.dialog
 
