@@ -86,8 +86,8 @@ enum class BluetoothMajorDeviceType {
                 BluetoothClass.Device.Major.WEARABLE -> WEARABLE
                 BluetoothClass.Device.Major.TOY -> TOY
                 BluetoothClass.Device.Major.HEALTH -> HEALTH
-                else -> null
-            } ?: UNCATEGORIZED
+                else -> UNCATEGORIZED
+            }
 
         }
     }
