@@ -40,9 +40,7 @@ class RequestBluetoothPermission : ActivityResultContract<Void?, Boolean>() {
             else -> {
                 // Written as raw strings so this compiles against SDKs that lack the
                 // BLUETOOTH_CONNECT and BLUETOOTH_SCAN constants.
-                val bluetoothConnect = "android.permission.BLUETOOTH_CONNECT"
-                val bluetoothScan = "android.permission.BLUETOOTH_SCAN"
-                arrayOf(bluetoothScan, bluetoothConnect)
+                arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
             }
         }
     }
